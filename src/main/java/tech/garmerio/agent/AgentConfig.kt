@@ -21,7 +21,7 @@ object AgentConfig {
 
         // A blank managed value counts as unset, so an empty managed field never hides a stored
         // value; with no RestrictionsManager, every value comes from the fallback.
-        fun managed(key: String, fallback: String?): String? {
+        fun managed(key: String, fallback: String): String {
             val v = managed?.getString(key)
             return if (!v.isNullOrBlank()) v else fallback
         }
