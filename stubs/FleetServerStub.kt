@@ -56,8 +56,9 @@ class FleetServerStub(tokens: Collection<String>, private val requireApproval: B
     private fun enroll(body: JSONObject): JSONObject {
         if (!unusedTokens.remove(body.optString("token")))
             throw Refused(401, "invalid_token", "The enrollment token is unknown or already used.")
-        val id = "enr-" + (devices.size + 1)
-        val d = Device(id, "TAG-%04d".format(devices.size + 1), body, newCredential(), !requireApproval)
+        val n = devices.size + 1
+        val id = "enr-$n"
+        val d = Device(id, "TAG-%04d".format(n), body, newCredential(), !requireApproval)
         devices[id] = d
         return JSONObject().put("status", if (d.approved) "active" else "pending_approval")
             .put("enrollment_id", id).put("credential", d.credential)
