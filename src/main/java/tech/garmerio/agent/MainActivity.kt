@@ -58,7 +58,7 @@ class MainActivity : Activity() {
 
         root.addView(label("Server URL"))
         serverField = EditText(this).apply {
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             hint = "https://app.fleetwise.example"
             // Only the server URL is filled back in; the token field always starts blank.
             setText(store.enteredSettings().serverUrl)

@@ -26,8 +26,10 @@ class AgentHost {
     private val views get() = (0 until form.childCount).map { form.getChildAt(it) }
     val status: String get() = (views.last() as TextView).text.toString()
 
+    val fields get() = views.filterIsInstance<EditText>()
+
     fun type(url: String, token: String) {
-        val (server, tokenField) = views.filterIsInstance<EditText>()
+        val (server, tokenField) = fields
         server.setText(url)
         tokenField.setText(token)
     }

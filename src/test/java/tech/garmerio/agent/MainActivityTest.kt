@@ -1,6 +1,7 @@
 package tech.garmerio.agent
 
 import android.location.Location
+import android.text.InputType
 import android.location.LocationManager
 import android.content.Context
 import android.widget.TextView
@@ -31,6 +32,11 @@ class MainActivityTest {
         AgentHost().tap("What this app does")
         val text = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text
         assertTrue(text.contains("only when the server asks for it"))
+    }
+
+    @Test fun urlFieldTakesText() {
+        val url = AgentHost().fields.first()
+        assertEquals(InputType.TYPE_CLASS_TEXT, url.inputType and InputType.TYPE_MASK_CLASS)
     }
 
     @Test fun emptyUrlSavesNothing() {
