@@ -115,7 +115,7 @@ class MainActivity : Activity() {
             Manifest.permission.ACCESS_COARSE_LOCATION,
         )
         // Notification permission is only requested at runtime from API 33 on.
-        if (Build.VERSION.SDK_INT >= 33) needed += Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) needed += Manifest.permission.POST_NOTIFICATIONS
         val missing = needed.filter {
             checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
         }
@@ -143,7 +143,7 @@ class MainActivity : Activity() {
             PackageManager.PERMISSION_GRANTED
         // Below API 29 there is no separate background grant to request, so the chain goes
         // straight to start().
-        if (canBackground && Build.VERSION.SDK_INT >= 29 &&
+        if (canBackground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
             PackageManager.PERMISSION_GRANTED
         ) {
